@@ -37,8 +37,8 @@ final class KoreInstaller {
       this.logger = logger;
    }
 
-   Path install(String version, boolean asRegular) {
-      var artifact = asRegular ? "kore-native-prebuilt" : "kore-native";
+   Path install(String version, boolean prebuilt) {
+      var artifact = prebuilt ? "kore-native-prebuilt" : "kore-native";
       var home = dataDirectory.resolve(artifact + "-" + version);
       if (Files.isDirectory(home)) {
          return home;

@@ -68,9 +68,9 @@ public final class KorePlugin implements Plugin<Settings> {
       var version = providers.gradleProperty("kore.version").getOrElse(defaults.getProperty("version"));
       var kotlinVersion = defaults.getProperty("kotlinVersion");
 
-      // asRegular is true unless kore.distribution equals regular, ignoring case; an absent
-      // property falls back to prebuilt, which gives true.
-      var asRegular = !"regular".equalsIgnoreCase(
+      // prebuilt is true unless kore.distribution equals regular, ignoring case; an absent
+      // property falls back to prebuilt.
+      var prebuilt = !"regular".equalsIgnoreCase(
             providers.gradleProperty("kore.distribution").getOrElse("prebuilt"));
 
       // Either credential may be null when its property is unset; the offline flag comes from the
@@ -82,9 +82,9 @@ public final class KorePlugin implements Plugin<Settings> {
             dataDirectory(providers),
             settings.getStartParameter().isOffline(),
             LOGGER);
-      var home = installer.install(version, asRegular);
+      var home = installer.install(version, prebuilt);
       var homePath = home.toString();
-      LOGGER.info("Kore: {} {} at {}", asRegular ? "kore-native-prebuilt" : "kore-native", version, homePath);
+      LOGGER.info("Kore: {} {} at {}", prebuilt ? "kore-native-prebuilt" : "kore-native", version, homePath);
 
       // Every project's callback shares this one instance, so only the first project with a
       // mismatch logs the warning.
