@@ -82,8 +82,7 @@ public final class KorePlugin implements Plugin<Settings> {
             dataDirectory(providers),
             settings.getStartParameter().isOffline(),
             LOGGER);
-      var home = installer.install(version, prebuilt);
-      var homePath = home.toString();
+      var homePath = installer.install(version, prebuilt).toString();
       LOGGER.info("Kore: {} {} at {}", prebuilt ? "kore-native-prebuilt" : "kore-native", version, homePath);
 
       // Every project's callback shares this one instance, so only the first project with a
@@ -118,8 +117,6 @@ public final class KorePlugin implements Plugin<Settings> {
    private static Path dataDirectory(ProviderFactory providers) {
       var configured = providers.gradleProperty("kore.install.dir").getOrNull();
       if (configured != null) {
-         // For example, with no property, no KONAN_DATA_DIR and user.home=/home/u, the method
-         // returns /home/u/.konan.
          return Paths.get(configured);
       }
       var konanData = providers.environmentVariable("KONAN_DATA_DIR").getOrNull();
